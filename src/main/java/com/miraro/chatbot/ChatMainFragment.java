@@ -37,8 +37,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.g.a.b.d_2;
-import com.g.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.miraro.chatbot.PhotoView.PhotoView;
 import com.miraro.chatbot.adapter.FaqSuggestionAdapter;
 import com.miraro.chatbot.chat.ChatClient;
@@ -436,7 +436,7 @@ public class ChatMainFragment extends BaseFragment {
         if (this.getActivity() != null) {
             this.getActivity().setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
         }
-        d_2.a().a(e_2.a(this.getActivity()));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this.getActivity()));
         FragmentHolder.setFragment(this);
         TaskExecutor.getInstance().start();
         ABKCPMqttHelper.connectStatus = -1;
