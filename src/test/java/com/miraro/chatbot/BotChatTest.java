@@ -6,6 +6,7 @@ import static com.miraro.chatbot.ChatTestSupport.last;
 import static com.miraro.chatbot.ChatTestSupport.say;
 import static com.miraro.chatbot.ChatTestSupport.shown;
 import static com.miraro.chatbot.ChatTestSupport.shows;
+import static com.miraro.chatbot.ChatTestSupport.waitShown;
 import static com.miraro.chatbot.ChatTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,19 +45,7 @@ public class BotChatTest {
 
     private void open() {
         activity = ChatTestSupport.launch(0, "Ann", "bot-ann");
-        waitUntil("the greeting", new ChatTestSupport.Condition() {
-            public boolean met() {
-                return shows("Hello Ann");
-            }
-        });
-    }
-
-    private void waitShown(final String text) {
-        waitUntil(text, new ChatTestSupport.Condition() {
-            public boolean met() {
-                return shows(text);
-            }
-        });
+        waitShown("Hello Ann");
     }
 
     @After
@@ -75,11 +64,7 @@ public class BotChatTest {
         ChatTestSupport.RecordingServer server = new ChatTestSupport.RecordingServer();
         ChatTestSupport.setChatPort(server.server.getLocalPort());
         activity = ChatTestSupport.launch(0, "Ann", "bot-ann");
-        waitUntil("the login", new ChatTestSupport.Condition() {
-            public boolean met() {
-                return server.received("\"login\"");
-            }
-        });
+        ChatTestSupport.waitLine(server.lines, "\"login\"");
         server.close();
         waitUntil("the lost connection", new ChatTestSupport.Condition() {
             public boolean met() {
@@ -206,12 +191,8 @@ public class BotChatTest {
         say(activity, "How do I reset my password?");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        waitUntil("the session end", new ChatTestSupport.Condition() {
-            public boolean met() {
-                return server.received("\"sessionEnd\"");
-            }
-        });
-        assertTrue(server.received("\"type\":1,\"content\":\"Ann: How do I reset my password?\\n\""));
+        ChatTestSupport.waitLine(server.lines, "\"sessionEnd\"");
+        assertTrue(ChatTestSupport.contains(server.lines, "\"type\":1,\"content\":\"Ann: How do I reset my password?\\n\""));
         server.close();
     }
 }

@@ -2,7 +2,6 @@ package com.miraro.chatbot;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.miraro.chatbot.core.AppData;
@@ -20,13 +19,9 @@ public class ChatScreenTest {
 
     @Test
     public void opensWithGreetingTitleAndConversationButton() {
-        final OPActivity activity = ChatTestSupport.launch(0, "Ann", "ann-1");
-        ChatTestSupport.waitUntil("greeting and conversation button", new ChatTestSupport.Condition() {
-            public boolean met() {
-                return ChatTestSupport.shows("Hello Ann")
-                        && activity.findViewById(R.id.ab__btn_conversation_op).getVisibility() == View.VISIBLE;
-            }
-        });
+        OPActivity activity = ChatTestSupport.launch(0, "Ann", "ann-1");
+        ChatTestSupport.waitShown("Hello Ann");
+        ChatTestSupport.waitVisible(activity, R.id.ab__btn_conversation_op);
         assertEquals("Chat Support", ((TextView) activity.findViewById(R.id.ab__main_title_op)).getText().toString());
         assertEquals("Conversation", ((TextView) activity.findViewById(R.id.ab__btn_conversation_op)).getText().toString());
         UserInfo user = AppData.getInstance().getUserInfo();

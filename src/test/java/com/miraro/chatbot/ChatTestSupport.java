@@ -6,15 +6,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.miraro.chatbot.chat.ChatClient;
+import com.miraro.chatbot.connection.socket.SocketClient;
 import com.miraro.chatbot.core.AppData;
 import com.miraro.chatbot.model.ChatMessage;
 import com.miraro.chatbot.model.UserInfo;
+import com.miraro.chatbot.mqtt.ABKCPMqttHelper;
+import com.miraro.chatbot.mqtt.MqttConnection;
 import com.miraro.chatbot.storage.SdkSettings;
 import com.miraro.chatbot.view.FragmentHolder;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,9 +68,19 @@ final class ChatTestSupport {
         user.setServerId(null);
         user.setUserName(null);
         user.setShowConversationFlag(null);
+        MqttConnection.connected = false;
+        SocketClient.connected = false;
+        ChatClient.enabled = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OPActivity.class);
         intent.putExtras(extras);
-        return Robolectric.buildActivity(OPActivity.class, intent).setup().get();
+        OPActivity activity = Robolectric.buildActivity(OPActivity.class, intent).setup().get();
+        // A connection still being made would take the agent channel from the next screen.
+        waitUntil("the connection", new Condition() {
+            public boolean met() {
+                return ABKCPMqttHelper.connectStatus != -1 || ChatClient.enabled;
+            }
+        });
+        return activity;
     }
 
     static OPActivity launch(int showType, String userName, String userId) {
@@ -107,21 +127,85 @@ final class ChatTestSupport {
             }).start();
         }
 
-        boolean received(String text) {
-            synchronized (lines) {
-                for (String line : lines) {
-                    if (line.contains(text))
-                        return true;
-                }
-            }
-            return false;
-        }
-
         void close() throws IOException {
             server.close();
             if (client != null)
                 client.close();
         }
+    }
+
+    /**
+     * Plays the agent: a Paho client of the test's own on the user's topics.
+     */
+    static final class Agent {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        final MqttClient client;
+        final String userId;
+
+        Agent(String userId) throws MqttException {
+            this.userId = userId;
+            client = new MqttClient("tcp://localhost:1883", "agent-" + userId, new MemoryPersistence());
+            client.connect();
+            client.subscribe("chat/" + userId + "/user", 1, new IMqttMessageListener() {
+                public void messageArrived(String topic, MqttMessage message) {
+                    heard.add(new String(message.getPayload()));
+                }
+            });
+        }
+
+        void say(String nickname, String text) throws MqttException {
+            String json = "{\"msg\":\"" + text + "\",\"nickname\":\"" + nickname + "\"}";
+            client.publish("chat/" + userId + "/agent", json.getBytes(), 1, false);
+        }
+    }
+
+    static boolean contains(List<String> lines, String text) {
+        synchronized (lines) {
+            for (String line : lines) {
+                if (line.contains(text))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitShown(final String text) {
+        waitUntil(text, new Condition() {
+            public boolean met() {
+                return shows(text);
+            }
+        });
+    }
+
+    /**
+     * Waits until one of the lines (that a server or the agent received) contains the text.
+     */
+    static void waitLine(final List<String> lines, final String text) {
+        waitUntil(text, new Condition() {
+            public boolean met() {
+                return contains(lines, text);
+            }
+        });
+    }
+
+    static void waitVisible(final Activity activity, final int id) {
+        waitUntil(activity.getResources().getResourceEntryName(id), new Condition() {
+            public boolean met() {
+                return visible(activity, id);
+            }
+        });
+    }
+
+    static void waitAgentMode() {
+        waitUntil("agent mode", new Condition() {
+            public boolean met() {
+                return fragment().isHumanMode();
+            }
+        });
+    }
+
+    static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     static EditText input(Activity activity) {
@@ -143,6 +227,13 @@ final class ChatTestSupport {
 
     static ChatMainFragment fragment() {
         return FragmentHolder.getFragment();
+    }
+
+    /**
+     * Runs what the main looper has due within the next 50 ms.
+     */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static void waitUntil(String what, Condition condition) {
@@ -175,10 +266,6 @@ final class ChatTestSupport {
     }
 
     static boolean shows(String text) {
-        for (String line : shown()) {
-            if (line.contains(text))
-                return true;
-        }
-        return false;
+        return contains(shown(), text);
     }
 }
