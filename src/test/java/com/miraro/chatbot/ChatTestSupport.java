@@ -92,12 +92,16 @@ final class ChatTestSupport {
     }
 
     /**
-     * Points the app at another chat server port (SdkSettings reads settings.xml once).
+     * Changes a setting, such as chatPort (SdkSettings reads settings.xml once).
      */
-    static void setChatPort(int port) throws Exception {
-        Field field = SdkSettings.class.getDeclaredField("chatPort");
+    static void setSetting(String name, Object value) throws Exception {
+        Field field = SdkSettings.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.setInt(SdkSettings.getInstance(), port);
+        field.set(SdkSettings.getInstance(), value);
+    }
+
+    static void setChatPort(int port) throws Exception {
+        setSetting("chatPort", port);
     }
 
     /**
