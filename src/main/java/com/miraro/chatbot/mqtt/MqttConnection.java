@@ -38,7 +38,8 @@ public class MqttConnection {
         if (client != null) {
             // Two clients with one id would keep taking the broker's session from each other.
             try {
-                client.disconnectForcibly(1000);
+                if (client.isConnected())
+                    client.disconnectForcibly(0, 1000);
                 client.close(true);
             } catch (MqttException e) {
                 e.printStackTrace();
