@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.miraro.chatbot.faq.bean.FaqItem;
+import com.miraro.chatbot.utils.ChatUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class FaqSuggestionAdapter extends BaseAdapter {
         }
         String question = items.get(position).getQuestion();
         SpannableString text = new SpannableString(question);
-        if (queryText != null && queryText.length() > 0) {
+        if (!ChatUtil.isEmpty(queryText)) {
             int start = question.toLowerCase(Locale.ROOT).indexOf(queryText.toLowerCase(Locale.ROOT));
             if (start >= 0) {
                 text.setSpan(new StyleSpan(Typeface.BOLD), start, start + queryText.length(),

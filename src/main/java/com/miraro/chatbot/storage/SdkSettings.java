@@ -3,6 +3,7 @@ package com.miraro.chatbot.storage;
 import android.content.Context;
 
 import com.miraro.chatbot.core.AppData;
+import com.miraro.chatbot.utils.ChatUtil;
 import com.miraro.chatbot.utils.PreferenceUtil;
 import com.miraro.chatbot.utils.ResourceUtil;
 
@@ -66,7 +67,7 @@ public class SdkSettings {
      * The configured title, or null when settings.xml leaves it empty.
      */
     public String getTitle() {
-        return title.length() == 0 ? null : title;
+        return ChatUtil.isEmpty(title) ? null : title;
     }
 
     public void setLastReadTime(long time) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.miraro.chatbot.ChatMainFragment;
 import com.miraro.chatbot.model.ChatMessage;
+import com.miraro.chatbot.utils.ChatUtil;
 import com.miraro.chatbot.utils.ResourceUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -58,7 +59,7 @@ public class MessageListAdapter extends BaseAdapter {
         ImageView image = (ImageView) view.findViewById(ResourceUtil.getResourceId(context, "id", "ab__msg_image"));
         TextView extra = (TextView) view.findViewById(ResourceUtil.getResourceId(context, "id", "ab__msg_extra"));
 
-        int iconId = message.getSenderIcon() == null || message.getSenderIcon().length() == 0 ? 0
+        int iconId = ChatUtil.isEmpty(message.getSenderIcon()) ? 0
                 : ResourceUtil.getResourceId(context, "drawable", message.getSenderIcon());
         if (iconId != 0) {
             avatar.setImageResource(iconId);
