@@ -721,7 +721,7 @@ public class ChatMainFragment extends BaseFragment {
                     try {
                         rewardIcon.setVisibility(View.GONE);
                         messageList.setAdapter(new MessageListAdapter(getActivity(), messages));
-                        messageList.setSelection(130);
+                        messageList.setSelection(messages.size() - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -747,7 +747,7 @@ public class ChatMainFragment extends BaseFragment {
                         }
                         if (conversationItems != null && conversationItems.size() > 0) {
                             messageList.setAdapter(new MessageListAdapter(getActivity(), conversationItems));
-                            messageList.setSelection(130);
+                            messageList.setSelection(conversationItems.size() - 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -7,6 +7,7 @@ import static com.miraro.chatbot.ChatTestSupport.shows;
 import static com.miraro.chatbot.ChatTestSupport.visible;
 import static com.miraro.chatbot.ChatTestSupport.waitAgentMode;
 import static com.miraro.chatbot.ChatTestSupport.waitLine;
+import static com.miraro.chatbot.ChatTestSupport.shown;
 import static com.miraro.chatbot.ChatTestSupport.waitShown;
 import static com.miraro.chatbot.ChatTestSupport.waitUntil;
 import static com.miraro.chatbot.ChatTestSupport.waitVisible;
@@ -98,8 +99,13 @@ public class AgentChatTest {
                 return sent.getStatus() == 2;
             }
         });
+        java.lang.reflect.Field items = ChatMainFragment.class.getDeclaredField("conversationItems");
+        items.setAccessible(true);
+        ((java.util.List<ChatMessage>) items.get(fragment())).addAll(java.util.Collections.nCopies(140, sent));
         agent.say("Kim", "Let me check");
         waitShown("Kim: Let me check");
+        ChatTestSupport.idle();
+        assertEquals(shown().size() - 1, fragment().messageList.getLastVisiblePosition());
     }
 
     @Test

@@ -60,6 +60,13 @@ public class BotChatTest {
         assertEquals("Ann: How do I delete my account?", shown().get(shown().size() - 1));
         waitShown("Bot: Open Settings, tap Account, then Delete account");
         assertEquals(2, ((ChatMessage) fragment().messageList.getAdapter().getItem(shown().size() - 2)).getStatus());
+        java.lang.reflect.Field messages = ChatMainFragment.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        ((java.util.List<ChatMessage>) messages.get(fragment())).addAll(java.util.Collections.nCopies(140, last()));
+        say(activity, "When is support available?");
+        waitShown("every day from 8:00");
+        ChatTestSupport.idle();
+        assertEquals(shown().size() - 1, fragment().messageList.getLastVisiblePosition());
 
         ChatTestSupport.RecordingServer server = new ChatTestSupport.RecordingServer();
         ChatTestSupport.setChatPort(server.server.getLocalPort());
