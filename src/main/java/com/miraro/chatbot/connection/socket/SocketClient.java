@@ -36,14 +36,20 @@ public class SocketClient {
     public static String lastImageFlag;
     public static String lastMessage;
 
-    private static Socket socket;
+    private static volatile Socket socket;
     private static OutputStream out;
 
+    /**
+     * Replaces and closes the earlier connection, so its reader can't mark the new one lost.
+     */
     public static synchronized void connect(String host, int port) throws IOException {
         final Socket newSocket = new Socket(host, port);
+        Socket earlier = socket;
         socket = newSocket;
         out = newSocket.getOutputStream();
         connected = true;
+        if (earlier != null)
+            earlier.close();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -77,6 +83,8 @@ public class SocketClient {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (readSocket != socket)
+            return;
         connected = false;
         NetworkUtil.setConnected(false);
         ChatMainFragment fragment = FragmentHolder.getFragment();
