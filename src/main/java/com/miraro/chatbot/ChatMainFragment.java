@@ -332,17 +332,17 @@ public class ChatMainFragment extends BaseFragment {
      * list instead of searching again. Search results are filtered and trimmed by ChatUtil before
      * they are bound.
      */
-    private void showFaqSuggestions(final String traceStr) {
+    private void showFaqSuggestions(final String query) {
         if (this.getActivity() != null) {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (ChatUtil.isEmpty(traceStr) || traceStr.length() == lastQueryLength) {
+                        if (ChatUtil.isEmpty(query) || query.length() == lastQueryLength) {
                             faqListView.setVisibility(View.GONE);
                         } else {
-                            FaqSuggestionAdapter.queryText = traceStr;
-                            faqItems = messageService.searchFaq(traceStr);
+                            FaqSuggestionAdapter.queryText = query;
+                            faqItems = messageService.searchFaq(query);
                             if (faqItems != null && faqItems.size() > 0) {
                                 faqListView.setVisibility(View.VISIBLE);
                                 faqItems = ChatUtil.filterList(faqItems);
@@ -377,25 +377,25 @@ public class ChatMainFragment extends BaseFragment {
                         DeviceUtil.getLocale(SdkSettings.getInstance().getLanguage()));
             }
             showType = args.containsKey("showType") ? args.getInt("showType") : 0;
-            String arg1 = "";
-            String arg2 = "";
-            String arg3 = "";
+            String fallbackUserId = "";
+            String fallbackServerId = "";
+            String fallbackName = "";
 
             UserInfo userInfo = AppData.getInstance().getUserInfo();
             if (userInfo == null || userInfo.getUserId() == null || userInfo.getUserId().equals("")) {
-                arg1 = AppData.getInstance().getDeviceInfo().getDeviceId();
+                fallbackUserId = AppData.getInstance().getDeviceInfo().getDeviceId();
             } else {
-                arg1 = userInfo.getUserId();
+                fallbackUserId = userInfo.getUserId();
             }
             if (userInfo == null || userInfo.getServerId() == null || userInfo.getServerId().equals("")) {
-                arg2 = "1";
+                fallbackServerId = "1";
             } else {
-                arg2 = userInfo.getServerId();
+                fallbackServerId = userInfo.getServerId();
             }
             if (userInfo == null || userInfo.getUserName() == null || userInfo.getUserName().equals("")) {
-                arg3 = "anonymous";
+                fallbackName = "anonymous";
             } else {
-                arg3 = userInfo.getUserName();
+                fallbackName = userInfo.getUserName();
             }
 
             // Only show types 0 and 3 write the profile, and only when UserInfo exists. The
@@ -403,17 +403,17 @@ public class ChatMainFragment extends BaseFragment {
             // to empty strings.
             if ((3 == showType || showType == 0) && null != userInfo) {
                 userInfo.setUserPic("default_player_elva");
-                String userName = args.containsKey("userName") ? args.getString("userName") : arg3;
+                String userName = args.containsKey("userName") ? args.getString("userName") : fallbackName;
                 userInfo.setUserName(userName);
-                String userId = args.containsKey("userId") ? args.getString("userId") : arg1;
+                String userId = args.containsKey("userId") ? args.getString("userId") : fallbackUserId;
                 userInfo.setUserId(userId);
                 if (args.containsKey("serverId")) {
                     userInfo.setServerId(args.getString("serverId"));
                 } else {
-                    userInfo.setServerId(arg2);
+                    userInfo.setServerId(fallbackServerId);
                 }
-                String cf = args.containsKey("customData") ? args.getString("customData") : "";
-                userInfo.setCustomData(cf);
+                String customData = args.containsKey("customData") ? args.getString("customData") : "";
+                userInfo.setCustomData(customData);
 
                 String parseId = args.containsKey("parseId") ? args.getString("parseId") : "";
                 userInfo.setParseId(parseId);
@@ -551,14 +551,14 @@ public class ChatMainFragment extends BaseFragment {
 
         faqListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Does nothing when there are no stored results, for example after a previous pick
                 // cleared them.
                 if (faqItems == null || !(faqItems.size() > 0))
                     return;
                 // The clicked position is used as the index into faqItems, the same list the
                 // adapter was given.
-                FaqItem faq = faqItems.get(arg2 - 0);
+                FaqItem faq = faqItems.get(position);
                 String question = faq.getQuestion();
                 // lastQueryLength is stored before setText so the text change that setText
                 // triggers hides the list instead of searching again.
@@ -573,27 +573,27 @@ public class ChatMainFragment extends BaseFragment {
 
         // Lengths in this watcher are taken from the text captured in beforeTextChanged. overLimit
         // makes the length warning show once per crossing of getMaxInputLength. The red colour and
-        // the flag are reset only when the length drops below 800.
+        // the flag are reset only when the length drops below it.
         inputEdit.addTextChangedListener(new TextWatcher() {
 
             private boolean overLimit;
             private CharSequence beforeChangeChar;
 
             @Override
-            public void onTextChanged(final CharSequence traceStr, int arg1,
-                                      int arg2, int arg3) {
+            public void onTextChanged(final CharSequence text, int start,
+                                      int before, int count) {
                 // Called on every change, so the send button follows the current trimmed length.
                 updateSendButton();
 
                 // FAQ suggestions appear only in bot mode.
-                if (!traceStr.equals("") && !humanMode) {
+                if (!text.equals("") && !humanMode) {
                     showFaqSuggestions(beforeChangeChar.toString());
                 }
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence charSequence, int start,
+                                          int count, int after) {
                 beforeChangeChar = charSequence;
             }
 
@@ -607,7 +607,7 @@ public class ChatMainFragment extends BaseFragment {
                             overLimit = true;
                         }
                     }
-                    if (beforeChangeChar.length() < 800) {
+                    if (beforeChangeChar.length() < SdkSettings.getMaxInputLength()) {
                         overLimit = false;
                         inputEdit.setTextColor(Color.BLACK);
                     }
@@ -939,16 +939,16 @@ public class ChatMainFragment extends BaseFragment {
     public void updateMessageStatus(String id, int status, String errorMsg) {
         int count = messages.size();
         for (int i = 0; i < count; i++) {
-            ChatMessage mg = messages.get(i);
-            if (id.equals(mg.getId()) && 1 == mg.getStatus()) {
+            ChatMessage message = messages.get(i);
+            if (id.equals(message.getId()) && 1 == message.getStatus()) {
                 int newStatus = 2;
-                if (1 != status && 2 == status) {
+                if (2 == status) {
                     newStatus = 3;
                 }
-                mg.setStatus(newStatus);
+                message.setStatus(newStatus);
                 if (errorMsg != null && !errorMsg.equals("")) {
-                    mg.setExtraFlag(1);
-                    mg.setExtraText(errorMsg);
+                    message.setExtraFlag(1);
+                    message.setExtraText(errorMsg);
                 }
             }
         }
@@ -1249,17 +1249,17 @@ public class ChatMainFragment extends BaseFragment {
      * when its string is non-empty, so null leaves the old values. split drops trailing empty
      * parts: "a|b|" gives two entries.
      */
-    public void parseSuggestions(String traceStr, String traceTag) {
-        if (traceStr != null && !traceStr.equals("")) {
-            String[] parts = traceStr.split("\\|");
+    public void parseSuggestions(String suggestionText, String tagText) {
+        if (suggestionText != null && !suggestionText.equals("")) {
+            String[] parts = suggestionText.split("\\|");
             suggestions.clear();
             int len = parts.length;
             for (int i = 0; i < len; i++) {
                 suggestions.add(parts[i]);
             }
         }
-        if (traceTag != null && !traceTag.equals("")) {
-            String[] parts = traceTag.split("\\|");
+        if (tagText != null && !tagText.equals("")) {
+            String[] parts = tagText.split("\\|");
             suggestionTags.clear();
             int len = parts.length;
             for (int i = 0; i < len; i++) {
@@ -1328,17 +1328,16 @@ public class ChatMainFragment extends BaseFragment {
      * Sends the result with the flag set, through the sender for the current mode, on the UI
      * thread.
      */
-    public void sendRecognized(String result) {
-        final String vResult = result;
+    public void sendRecognized(final String result) {
         if (this.getActivity() != null) {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (humanMode) {
-                            sendVoiceOrText(true, vResult);
+                            sendVoiceOrText(true, result);
                         } else {
-                            sendBotMessage(true, vResult);
+                            sendBotMessage(true, result);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1537,7 +1536,7 @@ public class ChatMainFragment extends BaseFragment {
         showType = 3;
         switchToHuman();
         ChatUtil.handleViewClick(view);
-        faqListView.setVisibility(android.view.View.GONE);
+        faqListView.setVisibility(View.GONE);
         conversationShown = true;
         if (view != null && conversationItems.size() > 0) {
             SdkSettings.getInstance().setLastReadTime(
