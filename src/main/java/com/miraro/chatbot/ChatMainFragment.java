@@ -530,8 +530,7 @@ public class ChatMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Queues the evaluation task before showing the rating dialog.
-                EvaluateTask evaluateCallback = new EvaluateTask();
-                TaskExecutor.getInstance().execute(evaluateCallback);
+                TaskExecutor.getInstance().execute(new EvaluateTask());
                 EvaluateDialog.getInstance().show(getActivity());
             }
         });
@@ -819,9 +818,7 @@ public class ChatMainFragment extends BaseFragment {
         if (ChatClient.enabled) {
             ChatClient.start();
         }
-        ConnectTask threadObj = new ConnectTask(0);
-        Thread uiThread = new Thread(threadObj, "\u7a97\u53e3\u4e00");
-        uiThread.start();
+        new Thread(new ConnectTask(0), "\u7a97\u53e3\u4e00").start();
     }
 
     /**
@@ -831,9 +828,7 @@ public class ChatMainFragment extends BaseFragment {
     public void startHumanWindow() {
         showAlbumButton();
         PreferenceUtil.putInt("unreadCount", unreadCount);
-        ConnectTask threadObj = new ConnectTask(3);
-        Thread uiThread = new Thread(threadObj, "\u7a97\u53e3\u4e00");
-        uiThread.start();
+        new Thread(new ConnectTask(3), "\u7a97\u53e3\u4e00").start();
     }
 
     /**
@@ -899,8 +894,7 @@ public class ChatMainFragment extends BaseFragment {
     public void sendHistory(int number, JSONArray array, String robotId) {
         if (!NetworkUtil.isNetworkAvailable(this.getActivity()))
             return;
-        HistoryRequest sendHistory = new HistoryRequest(number, array, robotId);
-        TaskExecutor.getInstance().execute(sendHistory);
+        TaskExecutor.getInstance().execute(new HistoryRequest(number, array, robotId));
         historyCount = conversationItems.size();
         rewardIcon.setVisibility(View.GONE);
         AppData.getInstance().setTransferPending(false);
@@ -922,8 +916,7 @@ public class ChatMainFragment extends BaseFragment {
         message.put("msg", msg);
         addUserMessage(AppData.getInstance().getUserInfo().getUserName(), AppData.getInstance().getUserInfo().getUserPic(), message, 0);
 
-        SendMessageRequest sendMsg = new SendMessageRequest(msg, "0", false);
-        TaskExecutor.getInstance().execute(sendMsg);
+        TaskExecutor.getInstance().execute(new SendMessageRequest(msg, "0", false));
 
         clearInput();
         suggestions.clear();
@@ -1095,8 +1088,7 @@ public class ChatMainFragment extends BaseFragment {
         SocketClient.lastMessage = audioToSend;
 
 
-        ConversationMessageRequest elvaBean = new ConversationMessageRequest(audioToSend, audioFlag);
-        TaskExecutor.getInstance().execute(elvaBean);
+        TaskExecutor.getInstance().execute(new ConversationMessageRequest(audioToSend, audioFlag));
     }
 
     /**
@@ -1198,8 +1190,7 @@ public class ChatMainFragment extends BaseFragment {
             addUserMessage(userInfo.getUserName(), userInfo.getUserPic(), message, 0);
         if (this.getActivity() != null)
             DeviceUtil.hideKeyboard(this.getActivity());
-        SendMessageRequest sendMsg = new SendMessageRequest(audioToSend, audioFlag, false);
-        TaskExecutor.getInstance().execute(sendMsg);
+        TaskExecutor.getInstance().execute(new SendMessageRequest(audioToSend, audioFlag, false));
     }
 
 
@@ -1240,8 +1231,7 @@ public class ChatMainFragment extends BaseFragment {
         suggestionTags.clear();
         if (this.getActivity() != null)
             DeviceUtil.hideKeyboard(this.getActivity());
-        SendMessageRequest sendMsg = new SendMessageRequest(candidateMessage, "0", true);
-        TaskExecutor.getInstance().execute(sendMsg);
+        TaskExecutor.getInstance().execute(new SendMessageRequest(candidateMessage, "0", true));
     }
 
     /**
@@ -1370,9 +1360,8 @@ public class ChatMainFragment extends BaseFragment {
                     showGotoElva();
                     return;
                 } else {
-                    SessionEndRequest feedback = new SessionEndRequest(2, "", null,
-                            ChatUtil.trimList(historyMessages));
-                    TaskExecutor.getInstance().execute(feedback);
+                    TaskExecutor.getInstance().execute(new SessionEndRequest(2, "", null,
+                            ChatUtil.trimList(historyMessages)));
                 }
             } else {
                 awaitingServer = false;
@@ -1604,10 +1593,7 @@ public class ChatMainFragment extends BaseFragment {
         ConversationHelper.currentTicketId = "0";
         ConversationHelper.currentFaqId = "0";
         ConversationHelper.currentSectionId = "0";
-        SessionEndRequest evaluate = new SessionEndRequest(
-                2, "", null,
-                ChatUtil.trimList(messages));
-        TaskExecutor.getInstance().execute(evaluate);
+        TaskExecutor.getInstance().execute(new SessionEndRequest(2, "", null, ChatUtil.trimList(messages)));
     }
 
     @Override
