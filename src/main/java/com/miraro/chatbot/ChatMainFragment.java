@@ -186,7 +186,7 @@ public class ChatMainFragment extends BaseFragment {
     /**
      * Source of the FAQ search used by showFaqSuggestions.
      */
-    private FaqDatabase messageService;
+    private FaqDatabase faqDatabase;
 
     /**
      * Bot-mode messages, rendered by refreshMessageList and summarised into the session-end
@@ -296,18 +296,18 @@ public class ChatMainFragment extends BaseFragment {
     }
 
     /**
-     * With tap false, the text is taken from the input box, and the box, the FAQ list and the
-     * suggestions are cleared before the text is echoed into messages. With tap true, tapMedia is
+     * With isImage false, the text is taken from the input box, and the box, the FAQ list and the
+     * suggestions are cleared before the text is echoed into messages. With isImage true, content is
      * sent unchanged and nothing is added locally. In both cases the text goes out through
      * ChatClient.sendMessage.
      */
-    private void sendChatMessage(boolean tap, String tapMedia) {
+    private void sendChatMessage(boolean isImage, String content) {
         UserInfo userInfo = AppData.getInstance().getUserInfo();
         Map<String, String> message = new HashMap<String, String>();
-        if (!tap) {
+        if (!isImage) {
             if (inputEdit == null)
                 return;
-            tapMedia = inputEdit.getText().toString();
+            content = inputEdit.getText().toString();
             inputEdit.setText("");
             if (faqListView != null) {
                 faqListView.setVisibility(View.GONE);
@@ -317,12 +317,12 @@ public class ChatMainFragment extends BaseFragment {
         } else {
             message.put("imgFlag", "1");
         }
-        message.put("msg", tapMedia);
-        if (!tap)
+        message.put("msg", content);
+        if (!isImage)
             addUserMessage(userInfo.getUserName(), userInfo.getUserPic(), message, 0);
         if (this.getActivity() != null)
             DeviceUtil.hideKeyboard(this.getActivity());
-        ChatClient.sendMessage(tapMedia);
+        ChatClient.sendMessage(content);
     }
 
     /**
@@ -342,7 +342,7 @@ public class ChatMainFragment extends BaseFragment {
                             faqListView.setVisibility(View.GONE);
                         } else {
                             FaqSuggestionAdapter.queryText = query;
-                            faqItems = messageService.searchFaq(query);
+                            faqItems = faqDatabase.searchFaq(query);
                             if (faqItems != null && faqItems.size() > 0) {
                                 faqListView.setVisibility(View.VISIBLE);
                                 faqItems = ChatUtil.filterList(faqItems);
@@ -443,7 +443,7 @@ public class ChatMainFragment extends BaseFragment {
         historyMessages.clear();
         NetworkUtil.setConnected(false);
         ChatClient.running = false;
-        messageService = new FaqDatabase();
+        faqDatabase = new FaqDatabase();
         listAdapter = new FaqSuggestionAdapter(this.getActivity());
     }
 
@@ -668,14 +668,14 @@ public class ChatMainFragment extends BaseFragment {
     }
 
     /**
-     * Agent mode sends through sendVoiceOrText. Bot mode uses ChatClient when it is enabled, and
+     * Agent mode sends through sendAgentMessage. Bot mode uses ChatClient when it is enabled, and
      * the SendMessageRequest path otherwise. All three read the text from the input box.
      */
     private void onSendClick() {
         if (!sendButton.isEnabled())
             return;
         if (humanMode) {
-            sendVoiceOrText(false, "");
+            sendAgentMessage(false, "");
         } else {
             if (ChatClient.enabled) {
                 sendChatMessage(false, "");
@@ -881,7 +881,7 @@ public class ChatMainFragment extends BaseFragment {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    addBotMessage(userName, userPic, data, 0);
+                    addConversationMessage(userName, userPic, data, 0);
                 }
             });
     }
@@ -993,14 +993,14 @@ public class ChatMainFragment extends BaseFragment {
      * Takes the current user's name and picture on the calling thread, then adds the entry on the
      * UI thread.
      */
-    public void sendMapAsync(final Map<String, String> data) {
-        final String userId = AppData.getInstance().getUserInfo().getUserName();
+    public void addUserMessageAsync(final Map<String, String> data) {
+        final String userName = AppData.getInstance().getUserInfo().getUserName();
         final String userImg = AppData.getInstance().getUserInfo().getUserPic();
         if (this.getActivity() != null)
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    addUserMessage(userId, userImg, data, 0);
+                    addUserMessage(userName, userImg, data, 0);
                 }
             });
     }
@@ -1056,46 +1056,45 @@ public class ChatMainFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing when offline, so the input box keeps its text. With the flag false, the input
-     * text is echoed into the conversation list. With the flag true, the given string is sent with
-     * flag "1" and imgFlag "1" and is not echoed. The request is a ConversationMessageRequest.
+     * Does nothing when offline, so the input box keeps its text. With isImage false, the input
+     * text is echoed into the conversation list. With isImage true, the given string is sent with
+     * imgFlag "1" and is not echoed. The request is a ConversationMessageRequest.
      */
-    public void sendVoiceOrText(boolean shouldSendAudio, String audioToSend) {
+    public void sendAgentMessage(boolean isImage, String content) {
         if (!NetworkUtil.isNetworkAvailable(this.getActivity()))
             return;
         UserInfo userInfo = AppData.getInstance().getUserInfo();
         Map<String, String> message = new HashMap<String, String>();
-        String audioFlag = "0";
-        if (!shouldSendAudio) {
+        String imgFlag = "0";
+        if (!isImage) {
             if (inputEdit == null)
                 return;
-            audioToSend = inputEdit.getText().toString();
+            content = inputEdit.getText().toString();
             inputEdit.setText("");
             suggestions.clear();
             suggestionTags.clear();
         } else {
             message.put("imgFlag", "1");
-            audioFlag = "1";
+            imgFlag = "1";
         }
-        message.put("msg", audioToSend);
-        if (!shouldSendAudio)
-            addBotMessage(userInfo.getUserName(), userInfo.getUserPic(), message, 0);
+        message.put("msg", content);
+        if (!isImage)
+            addConversationMessage(userInfo.getUserName(), userInfo.getUserPic(), message, 0);
         if (this.getActivity() != null)
             DeviceUtil.hideKeyboard(this.getActivity());
 
-        SocketClient.lastImageFlag = audioFlag;
+        SocketClient.lastImageFlag = imgFlag;
         SocketClient.lastMessagePreset = false;
-        SocketClient.lastMessage = audioToSend;
+        SocketClient.lastMessage = content;
 
 
-        TaskExecutor.getInstance().execute(new ConversationMessageRequest(audioToSend, audioFlag));
+        TaskExecutor.getInstance().execute(new ConversationMessageRequest(content, imgFlag));
     }
 
     /**
-     * Appends to the conversation list and redraws. Despite the name, user messages arrive here
-     * too, with type 0.
+     * Appends to the conversation list and redraws. User messages arrive here too, with type 0.
      */
-    public void addBotMessage(String fromName, String iconUrl, Map<String, String> message, int type) {
+    public void addConversationMessage(String fromName, String iconUrl, Map<String, String> message, int type) {
         conversationItems.add(ChatUtil.buildConversationMessage(fromName, iconUrl, message, type));
         refreshConversationList();
     }
@@ -1104,7 +1103,7 @@ public class ChatMainFragment extends BaseFragment {
      * Uses the "nickname" entry as the sender when present, otherwise an empty name, and adds the
      * message as type 1.
      */
-    public void addBotMessageAsync(final Map<String, String> data) {
+    public void addAgentMessageAsync(final Map<String, String> data) {
         if (this.getActivity() != null)
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1113,7 +1112,7 @@ public class ChatMainFragment extends BaseFragment {
                     if (data.containsKey("nickname")) {
                         name = data.get("nickname");
                     }
-                    addBotMessage(name, "", data, 1);
+                    addConversationMessage(name, "", data, 1);
                 }
             });
     }
@@ -1156,20 +1155,20 @@ public class ChatMainFragment extends BaseFragment {
     }
 
     /**
-     * The same steps as sendVoiceOrText, but the echo goes into the bot list, the FAQ list is
+     * The same steps as sendAgentMessage, but the echo goes into the bot list, the FAQ list is
      * closed, and the request is a SendMessageRequest. The SocketClient fields are set before the
      * echo is added.
      */
-    public void sendBotMessage(boolean shouldSendAudio, String audioToSend) {
+    public void sendBotMessage(boolean isImage, String content) {
         if (!NetworkUtil.isNetworkAvailable(this.getActivity()))
             return;
         UserInfo userInfo = AppData.getInstance().getUserInfo();
         Map<String, String> message = new HashMap<String, String>();
-        String audioFlag = "0";
-        if (!shouldSendAudio) {
+        String imgFlag = "0";
+        if (!isImage) {
             if (inputEdit == null)
                 return;
-            audioToSend = inputEdit.getText().toString();
+            content = inputEdit.getText().toString();
             inputEdit.setText("");
             if (faqListView != null) {
                 faqListView.setVisibility(View.GONE);
@@ -1178,19 +1177,19 @@ public class ChatMainFragment extends BaseFragment {
             suggestionTags.clear();
         } else {
             message.put("imgFlag", "1");
-            audioFlag = "1";
+            imgFlag = "1";
         }
 
-        SocketClient.lastImageFlag = audioFlag;
+        SocketClient.lastImageFlag = imgFlag;
         SocketClient.lastMessagePreset = false;
-        SocketClient.lastMessage = audioToSend;
+        SocketClient.lastMessage = content;
 
-        message.put("msg", audioToSend);
-        if (!shouldSendAudio)
+        message.put("msg", content);
+        if (!isImage)
             addUserMessage(userInfo.getUserName(), userInfo.getUserPic(), message, 0);
         if (this.getActivity() != null)
             DeviceUtil.hideKeyboard(this.getActivity());
-        TaskExecutor.getInstance().execute(new SendMessageRequest(audioToSend, audioFlag, false));
+        TaskExecutor.getInstance().execute(new SendMessageRequest(content, imgFlag, false));
     }
 
 
@@ -1315,19 +1314,19 @@ public class ChatMainFragment extends BaseFragment {
     }
 
     /**
-     * Sends the result with the flag set, through the sender for the current mode, on the UI
+     * Sends the image with the image flag set, through the sender for the current mode, on the UI
      * thread.
      */
-    public void sendRecognized(final String result) {
+    public void sendImage(final String image) {
         if (this.getActivity() != null) {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (humanMode) {
-                            sendVoiceOrText(true, result);
+                            sendAgentMessage(true, image);
                         } else {
-                            sendBotMessage(true, result);
+                            sendBotMessage(true, image);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

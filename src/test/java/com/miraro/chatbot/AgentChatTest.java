@@ -200,15 +200,15 @@ public class AgentChatTest {
                 return fragment().isHumanMode() && SocketClient.isSessionActive();
             }
         });
-        fragment().addBotMessage("Kim", "", text("one"), 1);
+        fragment().addConversationMessage("Kim", "", text("one"), 1);
         assertFalse(visible(activity, R.id.iv_conversation_reward));
-        fragment().addBotMessage("Kim", "", text("two"), 1);
+        fragment().addConversationMessage("Kim", "", text("two"), 1);
         assertTrue(visible(activity, R.id.iv_conversation_reward));
         fragment().sendHistory(0, new JSONArray(), "bot-1");
-        fragment().addBotMessage("system", "", text("Agent left"), 1);
-        fragment().addBotMessage("Ann", "", text("bye"), 0);
+        fragment().addConversationMessage("system", "", text("Agent left"), 1);
+        fragment().addConversationMessage("Ann", "", text("bye"), 0);
         assertFalse(visible(activity, R.id.iv_conversation_reward));
-        fragment().addBotMessage("Kim", "", text("three"), 1);
+        fragment().addConversationMessage("Kim", "", text("three"), 1);
         assertTrue(visible(activity, R.id.iv_conversation_reward));
     }
 

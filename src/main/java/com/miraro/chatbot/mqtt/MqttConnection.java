@@ -78,7 +78,7 @@ public class MqttConnection {
                 ChatMainFragment fragment = FragmentHolder.getFragment();
                 if (fragment == null)
                     return;
-                fragment.addBotMessageAsync(data);
+                fragment.addAgentMessageAsync(data);
                 ConversationState.newMessageCount++;
                 if (!fragment.isHumanMode()) {
                     AppData appData = AppData.getInstance();

@@ -98,7 +98,7 @@ public class DeviceUtil {
             message.put("msg", uri.toString());
             message.put("imgFlag", "1");
             fragment.addConversationMessageAsync(code, message);
-            fragment.sendRecognized("data:" + mime + ";base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+            fragment.sendImage("data:" + mime + ";base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -111,7 +111,7 @@ public class SocketClient {
             JSONArray history = json.optJSONArray("history");
             fragment.appendHistory(message(json.getString("msg")), history == null ? null : toMessages(history));
         } else if ("echo".equals(cmd)) {
-            fragment.sendMapAsync(message(json.getString("msg")));
+            fragment.addUserMessageAsync(message(json.getString("msg")));
         } else if ("transfer".equals(cmd)) {
             ConversationHelper.currentTicketId = json.getString("ticketId");
             JSONArray history = json.getJSONArray("history");
